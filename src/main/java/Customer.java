@@ -67,7 +67,7 @@ public class Customer {
     Image[] currentSprites;
     byte moveIndex;
     int stepIndex;
-    int fallbackAction, unusedCode = 4;
+    int fallbackAction, initialCount = 4;
     byte currentFrame;
     int maxFrame = 12;
     byte currentDirection;
@@ -403,7 +403,7 @@ public class Customer {
                 return;
             }
 
-            if (++start > length && first == start % length) {
+            if (++start >= length && first == start % length) {
                 fallbackAction = RestaurantGame.randomInt(5) > 2 ? 2 : 3;
                 break;
             }

@@ -105,7 +105,12 @@ public class PathFinder
 	// steps back to the previous tile, marking the current one as a dead end.
 	void retreat ()
 	{
-		if (depth-1 == -1) return;
+		// At the start tile there is no step back: depth -1 ends the search with no path.
+		if (depth-1 == -1)
+		{
+			depth = -1;
+			return;
+		}
 		int dir = (cells[row][col] >> 4) & 7;
 		cells[row][col] = 0;
 		// Bit 7 stops advance from ever re-entering this tile.
@@ -364,7 +369,7 @@ public class PathFinder
 	{
 		gc.setTileAt(gc.tileRow, gc.tileCol);
 
-		gc.scriptPos = 0;
+		gc.stepIndex = 0;
 		col = gc.tileRow;
 		row = gc.tileCol;
 		altCol = 0;

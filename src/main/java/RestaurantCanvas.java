@@ -1,0 +1,90 @@
+import com.nokia.mid.ui.DirectUtils;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Holds the game state that GameView and Customer read, runs the game loop and paints the view.
+ */
+public class RestaurantCanvas extends Canvas implements Runnable
+{
+	static int screenWidth, screenHeight;
+	// the bubble is its region at x 14, 12 x 14
+	static Image bgImage;
+	static boolean allEmpty;
+
+	GameView view;
+	int level2;
+	// [2] the waiters' slots ((flags[2] - 1) / 4 + 1), [4] the characters of behaviour 5
+	int[] flags = {0, 0, 5, 0, 1};
+	int[] craftedFlags = new int[11];
+	// [2] is the hour
+	int[] clock = {0, 0, 10};
+	// [2][0] is the day's pool that seated customers pay from
+	int[][] stats = new int[3][1];
+	int bestScore;
+	int dayCounter = 5;
+	/**
+	 * Per level, {rows, cols} of the map.
+	 */
+	byte[][] levelStats = { {14, 14} };
+	/**
+	 * Rows {id, count}: what is placed in the current level's room.
+	 */
+	byte[][] cellStates = { {12, 1}, {4, 1}, {23, 1}, {8, 1} };
+	// indices into RestaurantGame.staffStats
+	int[] staffIds = {0, 1};
+	// the cell the camera centres on
+	int mapWidth = 5, mapHeight = 5;
+	boolean paused, busy, closeReady = true, gameOver = true;
+	boolean running = true;
+
+	RestaurantCanvas()
+	{
+		screenWidth = getWidth();
+		screenHeight = getHeight();
+		bgImage = RestaurantGame.getImage("o", "1");
+		// Each seated customer pays part of the pool; the quotas are {seats, wanderers, leavers}.
+		Customer.remainingMoves = new int[] {12, 4, 4};
+		stats[2][0] = Customer.remainingMoves[0] * dayCounter;
+		view = new GameView(this, screenWidth, screenHeight);
+	}
+
+	// Brings the characters in line with the state: the staff and the visitor.
+	void updateCharacters()
+	{
+		view.manageSprites();
+		view.addSprite(new Customer(view, (byte) 2), (byte) 2);
+	}
+
+	public void run()
+	{
+		while (running)
+		{
+			view.update();
+			repaint();
+			try
+			{
+				Thread.sleep(50);
+			} catch (InterruptedException e)
+			{
+				return;
+			}
+		}
+	}
+
+	protected void paint(Graphics g)
+	{
+		view.render(g, DirectUtils.getDirectGraphics(g));
+		g.setColor(0xffffff);
+		g.drawString("$" + bestScore, 2, 2, Graphics.TOP | Graphics.LEFT);
+		g.drawString(clock[2] + ":00", screenWidth - 2, 2, Graphics.TOP | Graphics.RIGHT);
+	}
+
+	protected void keyPressed(int keyCode)
+	{
+		if (getGameAction(keyCode) == FIRE)
+			Customer.highlightEnabled = !Customer.highlightEnabled;
+	}
+}

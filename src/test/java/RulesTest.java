@@ -1,0 +1,124 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules the jobs rest on, on a fresh level with the game loop stopped.
+ */
+public class RulesTest
+{
+	static RestaurantCanvas canvas;
+	GameView view;
+
+	@BeforeClass
+	public static void startGame() throws InterruptedException
+	{
+		canvas = Game.stopped();
+	}
+
+	@Before
+	public void newLevel()
+	{
+		view = new GameView(canvas, canvas.getWidth(), canvas.getHeight());
+	}
+
+	// Follows a customer's moves from (x, y) over free cells and gives the cell it ends on.
+	static int[] walk(Customer customer, int x, int y)
+	{
+		for (byte direction : customer.moveScript)
+		{
+			x += PathFinder.colDelta[direction - 1];
+			y += PathFinder.rowDelta[direction - 1];
+			assertEquals("blocked cell " + x + "," + y, 0, GameView.revealed[x][y]);
+		}
+		return new int[] {x, y};
+	}
+
+	@Test(timeout = 10000)
+	public void pathGoesRoundAnObstacleAndEndsWhereThereIsNone()
+	{
+		GameView.tiles = new byte[8][8];
+		GameView.revealed = new byte[8][8];
+		for (int y = 1; y < 6; y++)
+			GameView.revealed[4][y] = 1;
+		Customer customer = new Customer(view, (byte) 3);
+		customer.setTileAt(2, 2);
+		view.helper.start(view, customer, 6, 2);
+		view.helper.search();
+		assertArrayEquals(new int[] {6, 2}, walk(customer, 2, 2));
+
+		GameView.revealed[4][6] = 1;
+		GameView.revealed[4][7] = 1;
+		customer.moveScript = null;
+		view.helper.start(view, customer, 6, 2);
+		view.helper.search();
+		assertNull(customer.moveScript);
+	}
+
+	@Test
+	public void aSeatIsReservedOnceAndReleasedWhenItsCustomerLeaves()
+	{
+		Customer.remainingMoves = new int[] {2, 0, 0};
+		canvas.stats[2][0] = 100;
+		Customer first = new Customer(view, (byte) 0), second = new Customer(view, (byte) 0);
+		first.planRandomMove();
+		second.planRandomMove();
+		assertEquals(2, first.state);
+		assertEquals(2, second.state);
+		assertNotEquals(first.slotIndex, second.slotIndex);
+		byte[] seat = RestaurantGame.furnitureLayoutSets[0][first.slotIndex];
+		assertEquals(2, seat[5]);
+		assertArrayEquals(new int[] {seat[1], seat[2]}, new int[] {first.cellRow, first.cellCol});
+		byte[] walkCell = RestaurantGame.mapLayoutSets[0][first.pieceIndex];
+		assertArrayEquals(new int[] {walkCell[0], walkCell[1]}, walk(first, 6, 1));
+		// a share of the pool for the first, the rest for the last
+		assertEquals(canvas.dayCounter * 4 / 5, first.pendingBonus);
+		assertEquals(100 - first.pendingBonus, second.pendingBonus);
+		assertEquals(0, canvas.stats[2][0]);
+
+		first.beginTurn();
+		for (int[] swap : Customer.tileSwapTable)
+			if (swap[2] == seat[0])
+				assertEquals(swap[0], GameView.tiles[seat[1]][seat[2]]);
+		first.commitMove();
+		assertEquals(seat[0], GameView.tiles[seat[1]][seat[2]]);
+		assertEquals(1, seat[5]);
+	}
+
+	@Test
+	public void aCustomerWhoFindsNoSeatWandersOrLeaves()
+	{
+		for (byte[] seat : RestaurantGame.furnitureLayoutSets[0])
+			seat[5] = 2;
+		Customer.remainingMoves = new int[] {5, 0, 0};
+		for (int i = 0; i < 20; i++)
+		{
+			Customer customer = new Customer(view, (byte) 0);
+			customer.fallbackAction = 1;
+			customer.planRandomMove();
+			assertTrue(customer.fallbackAction == 2 || customer.fallbackAction == 3);
+		}
+		assertEquals(5, Customer.remainingMoves[0]);
+	}
+
+	@Test
+	public void customersComeInOnlyWhileTheirQuotaLasts()
+	{
+		Customer.remainingMoves = new int[] {0, 1, 0};
+		view.addSprite(new Customer(view, (byte) 0), (byte) 0);
+		assertEquals(2, view.sprites[8].fallbackAction);
+		view.addSprite(new Customer(view, (byte) 1), (byte) 1);
+		assertNull(view.sprites[9]);
+
+		Customer.remainingMoves = new int[] {1, 0, 0};
+		view.addSprite(new Customer(view, (byte) 1), (byte) 1);
+		assertEquals(1, view.sprites[9].fallbackAction);
+		assertArrayEquals(new int[] {1, 0, 0}, Customer.remainingMoves);
+	}
+}
