@@ -19,8 +19,8 @@ public class RestaurantCanvas extends Canvas implements Runnable
 	// [2] the waiters' slots ((flags[2] - 1) / 4 + 1), [4] the characters of behaviour 5
 	int[] flags = {0, 0, 5, 0, 1};
 	int[] craftedFlags = new int[11];
-	// [2] is the hour
-	int[] clock = {0, 0, 10};
+	// [1] counts the loop's ticks in the hour (300, 15 s), [2] is the hour
+	int[] clock = new int[3];
 	// [2][0] is the day's pool that seated customers pay from
 	int[][] stats = new int[3][1];
 	int bestScore;
@@ -37,7 +37,7 @@ public class RestaurantCanvas extends Canvas implements Runnable
 	int[] staffIds = {0, 1};
 	// the cell the camera centres on
 	int mapWidth = 5, mapHeight = 5;
-	boolean paused, busy, closeReady = true, gameOver = true;
+	boolean paused, busy, closeReady = true, gameOver;
 	boolean running = true;
 
 	RestaurantCanvas()
@@ -45,9 +45,18 @@ public class RestaurantCanvas extends Canvas implements Runnable
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		bgImage = RestaurantGame.getImage("o", "1");
+		newDay();
+	}
+
+	// Opens the restaurant at 10 on a fresh level, with the staff brought in on the first frame.
+	void newDay()
+	{
+		clock[1] = 0;
+		clock[2] = 10;
 		// Each seated customer pays part of the pool; the quotas are {seats, wanderers, leavers}.
 		Customer.remainingMoves = new int[] {12, 4, 4};
 		stats[2][0] = Customer.remainingMoves[0] * dayCounter;
+		gameOver = true;
 		view = new GameView(this, screenWidth, screenHeight);
 	}
 
@@ -62,6 +71,16 @@ public class RestaurantCanvas extends Canvas implements Runnable
 	{
 		while (running)
 		{
+			// From 22 no one comes in; at 23 the day ends and the next one opens.
+			if (!paused && ++clock[1] == 300)
+			{
+				clock[1] = 0;
+				if (++clock[2] == 23)
+				{
+					dayCounter++;
+					newDay();
+				}
+			}
 			view.update();
 			repaint();
 			try
@@ -79,7 +98,8 @@ public class RestaurantCanvas extends Canvas implements Runnable
 		view.render(g, DirectUtils.getDirectGraphics(g));
 		g.setColor(0xffffff);
 		g.drawString("$" + bestScore, 2, 2, Graphics.TOP | Graphics.LEFT);
-		g.drawString(clock[2] + ":00", screenWidth - 2, 2, Graphics.TOP | Graphics.RIGHT);
+		g.drawString(clock[2] + (clock[1] < 50 ? ":0" : ":") + clock[1] / 5, screenWidth - 2, 2,
+				Graphics.TOP | Graphics.RIGHT);
 	}
 
 	protected void keyPressed(int keyCode)

@@ -74,10 +74,12 @@ public class RestaurantGame extends MIDlet
 			Display.getDisplay(this).setCurrent(canvas);
 			new Thread(canvas).start();
 		}
+		canvas.paused = false;
 	}
 
 	protected void pauseApp()
 	{
+		canvas.paused = true;
 	}
 
 	protected void destroyApp(boolean unconditional)

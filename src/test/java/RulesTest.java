@@ -121,4 +121,48 @@ public class RulesTest
 		assertEquals(1, view.sprites[9].fallbackAction);
 		assertArrayEquals(new int[] {1, 0, 0}, Customer.remainingMoves);
 	}
+
+	String behaviours(int from, int to)
+	{
+		StringBuilder text = new StringBuilder();
+		for (int i = from; i < to; i++)
+			text.append(view.sprites[i] == null ? "-" : String.valueOf(view.sprites[i].behaviorType));
+		return text.toString();
+	}
+
+	@Test
+	public void waiterSlotsAreSharedByBusyAndFreeWaitersAndFollowTheirChanges()
+	{
+		byte[][] staff = RestaurantGame.staffStats;
+		int[] ids = canvas.staffIds;
+		RestaurantGame.staffStats = new byte[][] { {0, 2, 1}, {1, 2, 0}, {2, 2, 0}, {3, 1, 0} };
+		canvas.staffIds = new int[] {0, 1, 2, 3};
+		canvas.flags[2] = 9;
+		view.manageSprites();
+		assertEquals("334-", behaviours(0, 4));
+
+		RestaurantGame.staffStats[1][2] = 1;
+		RestaurantGame.staffStats[2][2] = 1;
+		view.manageSprites();
+		assertEquals("444-", behaviours(0, 4));
+		assertEquals(Customer.spritesSleeping, view.sprites[0].currentSprites);
+
+		canvas.flags[2] = 1;
+		view.manageSprites();
+		assertEquals("4---", behaviours(0, 4));
+		RestaurantGame.staffStats = staff;
+		canvas.staffIds = ids;
+		canvas.flags[2] = 5;
+	}
+
+	@Test
+	public void helperSlotsFollowFlagFourUpToThree()
+	{
+		canvas.flags[4] = 5;
+		view.manageSprites();
+		assertEquals("555", behaviours(5, 8));
+		canvas.flags[4] = 1;
+		view.manageSprites();
+		assertEquals("5--", behaviours(5, 8));
+	}
 }
