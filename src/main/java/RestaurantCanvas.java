@@ -26,22 +26,33 @@ public class RestaurantCanvas extends Canvas implements Runnable
 	int bestScore;
 	int dayCounter = 5;
 	/**
-	 * Per level, {rows, cols} of the map.
+	 * Per level, {rows, cols} of the map and the cell the camera centres on.
 	 */
-	byte[][] levelStats = { {14, 14} };
+	byte[][] levelStats = { {14, 14, 5, 5}, {20, 20, 9, 8}, {30, 30, 15, 20} };
 	/**
-	 * Rows {id, count}: what is placed in the current level's room.
+	 * Per level, rows {id, count}: what is placed in that level's room. At level 2, row 2 opens the
+	 * second booth.
 	 */
-	byte[][] cellStates = { {12, 1}, {4, 1}, {23, 1}, {8, 1} };
+	static byte[][][] levelCells =
+	{
+		{ {12, 1}, {4, 1}, {23, 1}, {8, 1} },
+		{ {22, 1}, {2, 1} },
+		{ {23, 1}, {2, 2}, {4, 1} }
+	};
+	byte[][] cellStates;
 	// indices into RestaurantGame.staffStats
 	int[] staffIds = {0, 1};
 	// the cell the camera centres on
-	int mapWidth = 5, mapHeight = 5;
+	int mapWidth, mapHeight;
 	boolean paused, busy, closeReady = true, gameOver;
 	boolean running = true;
 
-	RestaurantCanvas()
+	RestaurantCanvas(int level)
 	{
+		level2 = level;
+		cellStates = levelCells[level];
+		mapWidth = levelStats[level][2];
+		mapHeight = levelStats[level][3];
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		bgImage = RestaurantGame.getImage("o", "1");
@@ -96,7 +107,7 @@ public class RestaurantCanvas extends Canvas implements Runnable
 	protected void paint(Graphics g)
 	{
 		view.render(g, DirectUtils.getDirectGraphics(g));
-		g.setColor(0xffffff);
+		g.setColor(0);
 		g.drawString("$" + bestScore, 2, 2, Graphics.TOP | Graphics.LEFT);
 		g.drawString(clock[2] + (clock[1] < 50 ? ":0" : ":") + clock[1] / 5, screenWidth - 2, 2,
 				Graphics.TOP | Graphics.RIGHT);

@@ -33,7 +33,9 @@ public class RestaurantGame extends MIDlet
 	 */
 	static byte[][][] roomLayoutSets =
 	{
-		{ {12, 13, 3, 0}, {4, 3, 13, 0}, {23, 10, 10, 0}, {8, 7, 12, 0} }
+		{ {12, 13, 3, 0}, {4, 3, 13, 0}, {23, 10, 10, 0}, {8, 7, 12, 0} },
+		{ {22, 17, 8, 0}, {2, 8, 17, 0} },
+		{ {4, 3, 20, 0}, {2, 14, 25, 0}, {8, 15, 28, 0}, {23, 24, 26, 0} }
 	};
 	/**
 	 * Per room, rows {tile, x, y, anchorX, anchorY, status}: the seats of the table anchored at
@@ -42,7 +44,11 @@ public class RestaurantGame extends MIDlet
 	static byte[][][] furnitureLayoutSets =
 	{
 		{ {24, 9, 8, 10, 10, 0}, {10, 10, 11, 10, 10, 0}, {20, 8, 10, 10, 10, 0}, {18, 11, 9, 10, 10, 0},
-		  {24, 6, 11, 7, 12, 0}, {10, 7, 13, 7, 12, 0} }
+		  {24, 6, 11, 7, 12, 0}, {10, 7, 13, 7, 12, 0} },
+		{ {24, 16, 5, 17, 8, 0}, {10, 16, 9, 17, 8, 0}, {20, 14, 7, 17, 8, 0}, {18, 18, 7, 17, 8, 0},
+		  {18, 9, 16, 8, 17, 0}, {20, 7, 17, 8, 17, 0} },
+		{ {18, 15, 24, 14, 25, 0}, {20, 13, 25, 14, 25, 0}, {24, 14, 27, 15, 28, 0}, {10, 15, 29, 15, 28, 0},
+		  {24, 23, 24, 24, 26, 0}, {10, 24, 27, 24, 26, 0}, {20, 22, 26, 24, 26, 0}, {18, 25, 25, 24, 26, 0} }
 	};
 	/**
 	 * Per room, rows {walkX, walkY, seatX, seatY, seatTile}: the free cell a customer walks to for
@@ -51,7 +57,11 @@ public class RestaurantGame extends MIDlet
 	static byte[][][] mapLayoutSets =
 	{
 		{ {9, 7, 9, 8, 24}, {10, 12, 10, 11, 10}, {7, 10, 8, 10, 20}, {12, 9, 11, 9, 18},
-		  {6, 10, 6, 11, 24}, {8, 13, 7, 13, 10} }
+		  {6, 10, 6, 11, 24}, {8, 13, 7, 13, 10} },
+		{ {16, 4, 16, 5, 24}, {16, 10, 16, 9, 10}, {13, 7, 14, 7, 20}, {19, 7, 18, 7, 18},
+		  {10, 16, 9, 16, 18}, {6, 17, 7, 17, 20} },
+		{ {16, 24, 15, 24, 18}, {12, 25, 13, 25, 20}, {14, 26, 14, 27, 24}, {16, 29, 15, 29, 10},
+		  {23, 23, 23, 24, 24}, {24, 28, 24, 27, 10}, {21, 26, 22, 26, 20}, {26, 25, 25, 25, 18} }
 	};
 	/**
 	 * Rows {id, partner}: the id is drawn as its partner's image mirrored.
@@ -70,7 +80,8 @@ public class RestaurantGame extends MIDlet
 			panelImages = new Image[6][6];
 			for (int i = 0; i < 36; i++)
 				panelImages[i / 6][i % 6] = getImage("c", String.valueOf(i));
-			canvas = new RestaurantCanvas();
+			String level = getAppProperty("Level");
+			canvas = new RestaurantCanvas(level == null ? 0 : Integer.parseInt(level));
 			Display.getDisplay(this).setCurrent(canvas);
 			new Thread(canvas).start();
 		}
@@ -141,7 +152,7 @@ public class RestaurantGame extends MIDlet
 			player.start();
 		} catch (Exception e)
 		{
-			System.out.println("sound " + id + ": " + e);
+			// no sound on this device
 		}
 	}
 }

@@ -1,4 +1,9 @@
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -16,11 +21,14 @@ class Game
 
 	static RestaurantCanvas canvas;
 
-	static synchronized RestaurantCanvas start() throws InterruptedException
+	// The options are MicroEmulator's, such as --propertiesjad level2.jad for the Level property.
+	static synchronized RestaurantCanvas start(String... options) throws InterruptedException
 	{
 		if (canvas == null)
 		{
-			Headless.main(new String[] {"--appclassloader", "system", "RestaurantGame"});
+			List<String> args = new ArrayList<>(Arrays.asList(options));
+			args.addAll(Arrays.asList("--appclassloader", "system", "RestaurantGame"));
+			Headless.main(args.toArray(new String[0]));
 			waitFor(20, () -> {
 				MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 				return midlet != null && Display.getDisplay(midlet).getCurrent() instanceof RestaurantCanvas;
@@ -36,6 +44,21 @@ class Game
 		start().running = false;
 		Thread.sleep(200);
 		return canvas;
+	}
+
+	// Paints the canvas and tells whether the map covers most of the screen's background.
+	static boolean showsTheMap()
+	{
+		int width = canvas.getWidth(), height = canvas.getHeight();
+		Image screen = Image.createImage(width, height);
+		canvas.paint(screen.getGraphics());
+		int[] pixels = new int[width * height];
+		screen.getRGB(pixels, 0, width, 0, 0, width, height);
+		int background = 0;
+		for (int pixel : pixels)
+			if ((pixel & 0xffffff) == 0x520000)
+				background++;
+		return background < pixels.length / 2;
 	}
 
 	static boolean waitFor(int seconds, Condition condition) throws InterruptedException

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,15 +34,7 @@ public class RestaurantGameTest
 		assertEquals(0, canvas.level2);
 		for (byte[] seat : RestaurantGame.furnitureLayoutSets[0])
 			assertNotEquals(0, seat[5]);
-		Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
-		canvas.paint(screen.getGraphics());
-		int[] pixels = new int[canvas.getWidth() * canvas.getHeight()];
-		screen.getRGB(pixels, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
-		int background = 0;
-		for (int pixel : pixels)
-			if ((pixel & 0xffffff) == 0x520000)
-				background++;
-		assertTrue("the map covers most of the screen", background < pixels.length / 2);
+		assertTrue(Game.showsTheMap());
 
 		assertTrue("the door opens", Game.waitFor(20, () -> GameView.tiles[6][0] == 33));
 		assertTrue("and closes", Game.waitFor(20, () -> GameView.tiles[6][0] == 32));

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -145,7 +146,7 @@ public class RulesTest
 		RestaurantGame.staffStats[2][2] = 1;
 		view.manageSprites();
 		assertEquals("444-", behaviours(0, 4));
-		assertEquals(Customer.spritesSleeping, view.sprites[0].currentSprites);
+		assertSame(Customer.spritesSleeping, view.sprites[0].currentSprites);
 
 		canvas.flags[2] = 1;
 		view.manageSprites();
