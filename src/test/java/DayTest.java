@@ -43,6 +43,7 @@ public class DayTest
 	@Test
 	public void noOneComesInFromTwentyTwoAndAtTwentyThreeTheNextDayOpens() throws InterruptedException
 	{
+		canvas.clock[1] = 0;
 		canvas.clock[2] = 22;
 		Set<Customer> inside = customers();
 		Thread.sleep(4000);
