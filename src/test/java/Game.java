@@ -1,6 +1,10 @@
+import static org.junit.Assert.assertEquals;
+
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -59,6 +63,22 @@ class Game
 			if ((pixel & 0xffffff) == 0x520000)
 				background++;
 		return background < pixels.length / 2;
+	}
+
+	// Follows a customer's moves from (x, y) over free cells and gives the cells it passes;
+	// the customer then stands on the last one.
+	static Set<String> walk(Customer customer, int x, int y)
+	{
+		Set<String> cells = new HashSet<>();
+		for (byte direction : customer.moveScript)
+		{
+			x += PathFinder.colDelta[direction - 1];
+			y += PathFinder.rowDelta[direction - 1];
+			assertEquals("blocked cell " + x + "," + y, 0, GameView.revealed[x][y]);
+			cells.add(x + "," + y);
+		}
+		customer.setTileAt(x, y);
+		return cells;
 	}
 
 	static boolean waitFor(int seconds, Condition condition) throws InterruptedException

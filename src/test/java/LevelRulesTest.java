@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Before;
@@ -30,21 +29,6 @@ public class LevelRulesTest
 		view = new GameView(canvas, canvas.getWidth(), canvas.getHeight());
 	}
 
-	// Follows a customer's moves from (x, y) over free cells and gives the cells it passes.
-	static Set<String> walk(Customer customer, int x, int y)
-	{
-		Set<String> cells = new HashSet<>();
-		for (byte direction : customer.moveScript)
-		{
-			x += PathFinder.colDelta[direction - 1];
-			y += PathFinder.rowDelta[direction - 1];
-			assertEquals("blocked cell " + x + "," + y, 0, GameView.revealed[x][y]);
-			cells.add(x + "," + y);
-		}
-		customer.setTileAt(x, y);
-		return cells;
-	}
-
 	@Test
 	public void pathsIntoAndOutOfTheAnnexGoThroughItsEntryTiles()
 	{
@@ -52,12 +36,12 @@ public class LevelRulesTest
 		customer.setTileAt(5, 10);
 		view.helper.start(view, customer, 16, 24);
 		view.helper.search();
-		assertEquals(true, walk(customer, 5, 10).contains("11,21"));
+		assertEquals(true, Game.walk(customer, 5, 10).contains("11,21"));
 		assertArrayEquals(new int[] {16, 24}, new int[] {customer.tileRow, customer.tileCol});
 
 		view.helper.start(view, customer, 26, 25);
 		view.helper.search();
-		Set<String> cells = walk(customer, 16, 24);
+		Set<String> cells = Game.walk(customer, 16, 24);
 		assertEquals(true, cells.contains("11,21") && cells.contains("20,21"));
 		assertArrayEquals(new int[] {26, 25}, new int[] {customer.tileRow, customer.tileCol});
 	}
@@ -85,7 +69,7 @@ public class LevelRulesTest
 		{
 			waiter.setTileAt(5, 15);
 			waiter.moveToBooth();
-			walk(waiter, 5, 15);
+			Game.walk(waiter, 5, 15);
 			assertEquals(4, waiter.tileRow);
 			if (waiter.tileCol > 14)
 				visits++;

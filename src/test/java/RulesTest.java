@@ -29,18 +29,6 @@ public class RulesTest
 		view = new GameView(canvas, canvas.getWidth(), canvas.getHeight());
 	}
 
-	// Follows a customer's moves from (x, y) over free cells and gives the cell it ends on.
-	static int[] walk(Customer customer, int x, int y)
-	{
-		for (byte direction : customer.moveScript)
-		{
-			x += PathFinder.colDelta[direction - 1];
-			y += PathFinder.rowDelta[direction - 1];
-			assertEquals("blocked cell " + x + "," + y, 0, GameView.revealed[x][y]);
-		}
-		return new int[] {x, y};
-	}
-
 	@Test(timeout = 10000)
 	public void pathGoesRoundAnObstacleAndEndsWhereThereIsNone()
 	{
@@ -52,11 +40,13 @@ public class RulesTest
 		customer.setTileAt(2, 2);
 		view.helper.start(view, customer, 6, 2);
 		view.helper.search();
-		assertArrayEquals(new int[] {6, 2}, walk(customer, 2, 2));
+		Game.walk(customer, 2, 2);
+		assertArrayEquals(new int[] {6, 2}, new int[] {customer.tileRow, customer.tileCol});
 
 		GameView.revealed[4][6] = 1;
 		GameView.revealed[4][7] = 1;
 		customer.moveScript = null;
+		customer.setTileAt(2, 2);
 		view.helper.start(view, customer, 6, 2);
 		view.helper.search();
 		assertNull(customer.moveScript);
@@ -77,7 +67,8 @@ public class RulesTest
 		assertEquals(2, seat[5]);
 		assertArrayEquals(new int[] {seat[1], seat[2]}, new int[] {first.cellRow, first.cellCol});
 		byte[] walkCell = RestaurantGame.mapLayoutSets[0][first.pieceIndex];
-		assertArrayEquals(new int[] {walkCell[0], walkCell[1]}, walk(first, 6, 1));
+		Game.walk(first, 6, 1);
+		assertArrayEquals(new int[] {walkCell[0], walkCell[1]}, new int[] {first.tileRow, first.tileCol});
 		// a share of the pool for the first, the rest for the last
 		assertEquals(canvas.dayCounter * 4 / 5, first.pendingBonus);
 		assertEquals(100 - first.pendingBonus, second.pendingBonus);
