@@ -210,8 +210,8 @@ public class GameView
                             if (count == 0) {
                                 return; //done
                             } else continue nextslot; //find next
-                        } else {
-                            count--;
+                        } else if (--count == 0) {
+                            return;
                         }
                     }
             }

@@ -61,7 +61,7 @@ public class PathFinder
 		int nc = col + colDelta[dir-1];
 		int nr = row + rowDelta[dir-1];
 		
-		if(nc >= width || nc <= 0 || nr >= height || nr <= 0)
+		if(nc >= width || nc < 0 || nr >= height || nr < 0)
 			return false;
 		
 		if((cells[nr][nc] & 8) == 8)

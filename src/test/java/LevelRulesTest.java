@@ -59,6 +59,13 @@ public class LevelRulesTest
 		assertEquals(23, GameView.tiles[24][26]);
 		for (byte[] seat : RestaurantGame.furnitureLayoutSets[2])
 			assertEquals(seat[0], GameView.tiles[seat[1]][seat[2]]);
+
+		// Asked again for one booth 4, the room whose first booth stands places no second one
+		byte[][] room = RestaurantGame.roomLayoutSets[2];
+		RestaurantGame.roomLayoutSets[2] = new byte[][] {{4, 3, 20, 1}, {4, 3, 27, 0}};
+		view.applyTile(4, 1, 2, false);
+		RestaurantGame.roomLayoutSets[2] = room;
+		assertEquals(31, GameView.tiles[3][27]);
 	}
 
 	// Sends the waiter from (5, 15) to a booth 30 times and counts its visits to the second one.

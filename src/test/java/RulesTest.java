@@ -34,7 +34,7 @@ public class RulesTest
 	{
 		GameView.tiles = new byte[8][8];
 		GameView.revealed = new byte[8][8];
-		for (int y = 1; y < 6; y++)
+		for (int y = 0; y < 6; y++)
 			GameView.revealed[4][y] = 1;
 		Customer customer = new Customer(view, (byte) 3);
 		customer.setTileAt(2, 2);
