@@ -261,8 +261,8 @@ public class Customer {
             byte col = (byte) tileCol;
             byte tile = GameView.tiles[view.sprites[targetIndex].cellRow][view.sprites[targetIndex].cellCol];
             chooseNextCell(row, col, tile, view.sprites[targetIndex].cellRow, view.sprites[targetIndex].cellCol);
-            view.helper.start(view, this, view.sprites[targetIndex].targetRow, view.sprites[targetIndex].targetCol);
-            view.helper.search();
+            view.pathFinder.start(view, this, view.sprites[targetIndex].targetRow, view.sprites[targetIndex].targetCol);
+            view.pathFinder.search();
             state = 9;
         }
     }
@@ -272,7 +272,7 @@ public class Customer {
         // The first two arguments are this customer's tile, and a tie picks the lower neighbour.
         // Tiles 10 and 24 look along the first index, tiles 18 and 20 along the second.
         if (tile == 10 || tile == 24) {
-            if (GameView.revealed[cellX - 1][cellY] != 1 && inBounds(cellX - 1, cellY) && GameView.revealed[cellX + 1][cellY] != 1 && inBounds(cellX + 1, cellY)) {
+            if (GameView.blocked[cellX - 1][cellY] != 1 && inBounds(cellX - 1, cellY) && GameView.blocked[cellX + 1][cellY] != 1 && inBounds(cellX + 1, cellY)) {
                 if (distanceSquared(goalRow, goalCol, cellX - 1, cellY) <= distanceSquared(goalRow, goalCol, cellX + 1, cellY)) {
                     nextCellX = (byte) (cellX - 1);
                 } else {
@@ -283,7 +283,7 @@ public class Customer {
             }
         }
         if (tile == 18 || tile == 20) {
-            if (GameView.revealed[cellX][cellY - 1] != 1 && inBounds(cellX - 1, cellY) && GameView.revealed[cellX][cellY + 1] != 1 && inBounds(cellX + 1, cellY)) {
+            if (GameView.blocked[cellX][cellY - 1] != 1 && inBounds(cellX - 1, cellY) && GameView.blocked[cellX][cellY + 1] != 1 && inBounds(cellX + 1, cellY)) {
                 if (distanceSquared(goalRow, goalCol, cellX, cellY - 1) <= distanceSquared(goalRow, goalCol, cellX, cellY + 1)) {
                     nextCellY = (byte) (cellY - 1);
                 } else {
@@ -377,7 +377,7 @@ public class Customer {
             if (inBounds(layout[pick][0], layout[pick][1])
                     && GameView.tiles[layout[pick][2]][layout[pick][3]] == layout[pick][4]
                     && slotIndex != -1
-                    && GameView.revealed[layout[pick][0]][layout[pick][1]] == 0) {
+                    && GameView.blocked[layout[pick][0]][layout[pick][1]] == 0) {
 
                 cellRow = layout[pick][2];
                 cellCol = layout[pick][3];
@@ -397,8 +397,8 @@ public class Customer {
                 // Status 2 keeps other customers' findSequenceIndex(..., 1) from taking this slot
                 // until commitMove sets it back to 1.
                 RestaurantGame.furnitureLayoutSets[pieceType][slotIndex][5] = 2;
-                view.helper.start(view, this, layout[pick][0], layout[pick][1]);
-                view.helper.search();
+                view.pathFinder.start(view, this, layout[pick][0], layout[pick][1]);
+                view.pathFinder.search();
                 state = 2;
                 return;
             }
@@ -412,14 +412,14 @@ public class Customer {
 
     void startBubble() {
         int row = RestaurantGame.randomInt(4) + 10;
-        view.helper.start(view, this, row, 4);
-        view.helper.search();
+        view.pathFinder.start(view, this, row, 4);
+        view.pathFinder.search();
         state = 12;
     }
 
     void returnHome() {
-        view.helper.start(view, this, 5, 1);
-        view.helper.search();
+        view.pathFinder.start(view, this, 5, 1);
+        view.pathFinder.search();
         state = 5;
     }
 
@@ -429,7 +429,7 @@ public class Customer {
         int attemptCol = 0;
 
         do {
-            // Rerolls until a cell with revealed value 0 comes up, and keeps looping while none
+            // Rerolls until an unblocked cell comes up, and keeps looping while none
             // does.
             attempt = (byte) RestaurantGame.randomInt(gameState.levelStats[gameState.level2][0]);
             attemptCol = (byte) RestaurantGame.randomInt(gameState.levelStats[gameState.level2][1]);
@@ -438,10 +438,10 @@ public class Customer {
                 attempt = (byte) (RestaurantGame.randomInt(7) + 3);
                 attemptCol = (byte) (RestaurantGame.randomInt(3) + 2);
             }
-        } while (GameView.revealed[attempt][attemptCol] != 0);
+        } while (GameView.blocked[attempt][attemptCol] != 0);
 
-        view.helper.start(view, this, attempt, attemptCol);
-        view.helper.search();
+        view.pathFinder.start(view, this, attempt, attemptCol);
+        view.pathFinder.search();
         state = 1;
     }
 
@@ -498,18 +498,18 @@ public class Customer {
 
         // Targets columns 10-12 or 17-19 on row 4, the same cells setMode places types 3-5 on.
         if (gameState.level2 == 0 || gameState.level2 == 1 || (gameState.level2 == 2 && gameState.cellStates[2][1] == 0)) {
-            view.helper.start(view, this, 4, roll + 10);
+            view.pathFinder.start(view, this, 4, roll + 10);
         }
 
         if (gameState.level2 == 2 && gameState.cellStates[2][1] == 1) {
             if (RestaurantGame.randomInt(10) > 3) {
-                view.helper.start(view, this, 4, roll + 10);
+                view.pathFinder.start(view, this, 4, roll + 10);
             } else {
-                view.helper.start(view, this, 4, roll + 17);
+                view.pathFinder.start(view, this, 4, roll + 17);
             }
         }
 
-        view.helper.search();
+        view.pathFinder.search();
         state = 7;
     }
 
@@ -665,8 +665,8 @@ public class Customer {
     }
 
     void moveToTarget() {
-        view.helper.start(view, this, view.sprites[targetIndex].targetRow, view.sprites[targetIndex].targetCol);
-        view.helper.search();
+        view.pathFinder.start(view, this, view.sprites[targetIndex].targetRow, view.sprites[targetIndex].targetCol);
+        view.pathFinder.search();
         state = 6;
     }
 

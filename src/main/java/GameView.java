@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public class GameView
 {
-        PathFinder helper;
+        PathFinder pathFinder;
         static byte[][] tiles;
         static Image[] tileImages;
         RestaurantCanvas game;
@@ -101,7 +101,7 @@ public class GameView
 
             {1, 1, 10, 32, 0}
         };
-        static byte[][] revealed;
+        static byte[][] blocked;
 
         public GameView(RestaurantCanvas game, int width, int height)
         {
@@ -113,27 +113,27 @@ public class GameView
                 // Set here so the first spawn waits a full interval.
                 lastSpawnTime = System.currentTimeMillis();
                 sprites = new Customer[20];
-                helper = new PathFinder(this);
+                pathFinder = new PathFinder(this);
                 initLevel();
         }
 
-        void applyTile(int id, int count, int nrRooms, boolean undoing)
+        void applyTile(int id, int count, int room, boolean undoing)
         {
             if (count == 0) return;
             // A request for two of id 2 is served as one id 8.
             if (id == 2 && count == 2) { id = 8; count = 1; }
-            byte[][] tileData = RestaurantGame.roomLayoutSets[nrRooms];
+            byte[][] tileData = RestaurantGame.roomLayoutSets[room];
             // Each call makes sure the first `count` matching slots of this room are placed.
             // Already placed slots still use up the count, so a repeated call with the same count
             // places nothing new.
-            nextslot:    for (int i = 0; i < tileData.length; i++) {
+            for (int i = 0; i < tileData.length; i++) {
                     if (tileData[i][0] == id) {
                         if (tileData[i][3] == 0) {
                             // These ids also place the furniture whose slot coordinates ([3], [4])
                             // equal this layout slot's anchor, each furniture entry only once ([5]
                             // becomes 1).
                             if (id == 2 || id == 8 || id == 22 || id == 23) {
-                                byte[][] furnitureData = RestaurantGame.furnitureLayoutSets[nrRooms];
+                                byte[][] furnitureData = RestaurantGame.furnitureLayoutSets[room];
                                 byte x, y;
                                 for (int j = 0; j < furnitureData.length; j++) {
                                     if (furnitureData[j][3] == tileData[i][1]) {
@@ -142,8 +142,8 @@ public class GameView
                                             y = furnitureData[j][2];
                                             tiles[x][y] = furnitureData[j][0];
                                             furnitureData[j][5] = 1;
-                                            revealed[x][y] = 1;
-                                            // Furniture in this region reveals only its own cell.
+                                            blocked[x][y] = 1;
+                                            // Furniture in this region blocks only its own cell.
                                             if (x > 10 && y > 21) {
                                                 if (undoing) {
                                                     tiles[x][y] = (byte)(x % 2 == 1 && y % 2 == 1 ||
@@ -151,16 +151,16 @@ public class GameView
                                                     furnitureData[j][5] = 0;
                                                 }
                                             } else {
-                                                // These furniture ids also reveal the one
+                                                // These furniture ids also block the one
                                                 // neighbouring cell they face.
                                                 if (tiles[x][y] == 10) {
-                                                    revealed[x][y - 1] = 1;
+                                                    blocked[x][y - 1] = 1;
                                                 } else if (tiles[x][y] == 18) {
-                                                    revealed[x - 1][y] = 1;
+                                                    blocked[x - 1][y] = 1;
                                                 } else if (tiles[x][y] == 20) {
-                                                    revealed[x + 1][y] = 1;
+                                                    blocked[x + 1][y] = 1;
                                                 } else if (tiles[x][y] == 24) {
-                                                    revealed[x][y + 1] = 1;
+                                                    blocked[x][y + 1] = 1;
                                                 }
                                                 if (undoing) {
                                                     tiles[x][y] = (byte)(x % 2 == 1 && y % 2 == 1 ||
@@ -184,7 +184,7 @@ public class GameView
                                     if (!undoing) {
                                         tiles[x][y] = 0;
                                     }
-                                     revealed[x][y] = 1;
+                                     blocked[x][y] = 1;
                                 }
                             }
                             
@@ -205,11 +205,11 @@ public class GameView
                             
                             if (!undoing && tileImages[id] == null)
                                 tileImages[id] = RestaurantGame.getImage("s", String.valueOf(id));
-                            revealed[tileData[i][1]][tileData[i][2]] = 1;
+                            blocked[tileData[i][1]][tileData[i][2]] = 1;
                             count--;
                             if (count == 0) {
                                 return; //done
-                            } else continue nextslot; //find next
+                            }
                         } else if (--count == 0) {
                             return;
                         }
@@ -367,16 +367,15 @@ public class GameView
                                     if (drawY < height && drawX < width && drawX + tileWidth > 0 && drawY + height > 0) {
                                         // Ids listed in skipImageIds are drawn with their
                                         // partner's image mirrored.
-                                        int o = findImageIndex(id);
-                                        if (o == -1) {
+                                        int mirrorId = findImageIndex(id);
+                                        if (mirrorId == -1) {
                                             if (tileImages[id] == null)
                                                 tileImages[id] = RestaurantGame.getImage("s", String.valueOf(id));
-                                            // Anchor 20 is TOP|LEFT.
-                                            graphics.drawImage(tileImages[id], drawX, drawY, 20);
+                                            graphics.drawImage(tileImages[id], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                                         } else {
-                                            if (tileImages[o] == null)
-                                                tileImages[o] = RestaurantGame.getImage("s", String.valueOf(o));
-                                            d.drawImage(tileImages[o], drawX, drawY, 20, DirectGraphics.FLIP_HORIZONTAL);
+                                            if (tileImages[mirrorId] == null)
+                                                tileImages[mirrorId] = RestaurantGame.getImage("s", String.valueOf(mirrorId));
+                                            d.drawImage(tileImages[mirrorId], drawX, drawY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                                         }
                                     }
                             }
@@ -398,7 +397,7 @@ public class GameView
             }
 
             // Everything is drawn into the off-screen buffer first and then copied in one call.
-            g.drawImage(buffer, 0, 0, 20);
+            g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             g.setColor(0xff0000);
     }
@@ -410,7 +409,7 @@ public class GameView
     private final void drawTiles(Graphics g, DirectGraphics d,
                                        int firstYTile, int firstXTile, int lastYTile, int lastXTile) {
         int drawX, drawY;
-        byte id, dummyId;
+        byte id, nextId;
 
         if (firstYTile < 0)
             firstYTile = 0;
@@ -425,11 +424,11 @@ public class GameView
             for (int x = firstXTile; x < lastXTile; x++) {
                     id = tiles[y][x];
                     for (int i = 0; i < sprites.length; i++) {
-                            Customer be = sprites[i];
+                            Customer sprite = sprites[i];
                             // Sprites standing on this cell are painted before the tile, so the
                             // tile can hide them.
-                            if (be != null && y == be.tileRow && x == be.tileCol) {
-                                    be.paintOverlay(g, d, true);
+                            if (sprite != null && y == sprite.tileRow && x == sprite.tileCol) {
+                                    sprite.paintOverlay(g, d, true);
                             }
                     }
 
@@ -442,14 +441,14 @@ public class GameView
                             if (a >= lastXTile) {
                                 break;
                             }
-                            dummyId = tiles[y][a];
-                            if (dummyId == 0) {
+                            nextId = tiles[y][a];
+                            if (nextId == 0) {
                                 continue;
                             }
                             // When the next cell is a floor-pass tile, the row is cut short if
                             // this column holds an object spanning more than one row further down,
                             // because that object's own redraw covers these cells.
-                            if (tileInfo[dummyId][4] != 0) {
+                            if (tileInfo[nextId][4] != 0) {
                                 byte height = 0;
                                 for (int j = y; j < lastYTile; j++) {
                                     byte h1 = tiles[j][a-1];
@@ -462,7 +461,7 @@ public class GameView
                                     break;
                                 }
                             } else {
-                                if (tileInfo[dummyId][1] < 2) 
+                                if (tileInfo[nextId][1] < 2) 
                                 {
                                     break;
                                 }
@@ -475,15 +474,15 @@ public class GameView
                                 drawY = ((tileHeight * (y + x)) >> 1)
                                                 + tileHeight - smoothY
                                                 - tileInfo[id][3];
-                        int o = findImageIndex(id);
-                        if (o == -1) {
+                        int mirrorId = findImageIndex(id);
+                        if (mirrorId == -1) {
                             if (tileImages[id] == null)
                                 tileImages[id] = RestaurantGame.getImage("s", String.valueOf(id));
-                            g.drawImage(tileImages[id], drawX, drawY, 20);
+                            g.drawImage(tileImages[id], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            if (tileImages[o] == null)
-                                tileImages[o] = RestaurantGame.getImage("s", String.valueOf(o));
-                            d.drawImage(tileImages[o], drawX, drawY, 20, DirectGraphics.FLIP_HORIZONTAL);
+                            if (tileImages[mirrorId] == null)
+                                tileImages[mirrorId] = RestaurantGame.getImage("s", String.valueOf(mirrorId));
+                            d.drawImage(tileImages[mirrorId], drawX, drawY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                         }
 
                         // Tiles taller than one row also cover the rows above them
@@ -639,11 +638,11 @@ public class GameView
         rows = game.levelStats[game.level2][0];
         cols = game.levelStats[game.level2][1];
         tiles = new byte[game.levelStats[game.level2][0]][game.levelStats[game.level2][1]];
-        revealed = new byte[game.levelStats[game.level2][0]][game.levelStats[game.level2][1]];
+        blocked = new byte[game.levelStats[game.level2][0]][game.levelStats[game.level2][1]];
         tileImages = new Image[tileInfo.length];
         for (int x = 0; x < game.levelStats[game.level2][0]; x++) {
             tiles[x] = new byte[game.levelStats[game.level2][1]];
-            revealed[x] = new byte[game.levelStats[game.level2][1]];
+            blocked[x] = new byte[game.levelStats[game.level2][1]];
         }
         for (int x = 0; x < game.levelStats[game.level2][0]; x++) {
             for (int y = 0; y < game.levelStats[game.level2][1]; y++) {
@@ -652,49 +651,49 @@ public class GameView
                          x % 2 == 0 && y % 2 == 0 ? 31 : 29);
             }
         }
-        revealed[0][0] = 1;
-        revealed[1][3] = 1;
-        revealed[1][7] = 1;
+        blocked[0][0] = 1;
+        blocked[1][3] = 1;
+        blocked[1][7] = 1;
         for (int y = 1; y < game.levelStats[game.level2][1]; y++) {
             tiles[0][y] = 21;
-            revealed[0][y] = 1;
+            blocked[0][y] = 1;
         }
         for (int x = 1; x < game.levelStats[game.level2][0]; x++) {
             tiles[x][0] = 14;
-            revealed[x][0] = 1;
+            blocked[x][0] = 1;
         }
         for (int i = 0; i < fixedTiles.length; i++) {
             tiles[fixedTiles[i][1]][fixedTiles[i][2]] = fixedTiles[i][0];
         }
-        revealed[4][5] = 1;
-        revealed[5][5] = 1;
-               revealed[6][5] = 1;
+        blocked[4][5] = 1;
+        blocked[5][5] = 1;
+               blocked[6][5] = 1;
 
         // This layout writes up to index 29 in both dimensions, so level 2 needs at least 30 rows
         // and 30 columns.
         if (game.level2 == 2) {
             for (int x = 11; x < 30; x++) {
                 tiles[x][21] = 6;
-                revealed[x][21] = 1;
+                blocked[x][21] = 1;
             }
             for (int y = 22; y < 30; y++) {
                 tiles[10][y] = 28;
                 tiles[18][y] = 28;
-                revealed[10][y] = 1;
-                revealed[18][y] = 1;
+                blocked[10][y] = 1;
+                blocked[18][y] = 1;
             }
             tiles[12][21] = 15;
             tiles[21][21] = 15;
             // Puts back the checkerboard floor (11+21 even gives 31, 20+21 odd gives 29) where the
-            // wall loop wrote 6, and hides both cells.
+            // wall loop wrote 6, and frees both cells.
             tiles[11][21] = 31;
             tiles[20][21] = 29;
-            revealed[10][21] = 1;
-            revealed[11][21] = 0;
-            revealed[20][21] = 0;
-            revealed[19][27] = 1;
-            revealed[19][23] = 1;
-            revealed[1][26] = 1;
+            blocked[10][21] = 1;
+            blocked[11][21] = 0;
+            blocked[20][21] = 0;
+            blocked[19][27] = 1;
+            blocked[19][23] = 1;
+            blocked[1][26] = 1;
         }
         //clear the layouts of all rooms up to the current level
         for (int i = 0; i < game.level2 + 1; i++) {
@@ -746,18 +745,18 @@ public class GameView
                 }
             }
         }
-        revealed[0][0] = 1;
-        revealed[7][1] = 1;
-        revealed[8][1] = 1;
-        revealed[9][1] = 1;
-        revealed[10][1] = 1;
-        revealed[10][2] = 1;
-        revealed[11][1] = 1;
-        revealed[11][2] = 1;
-        revealed[12][1] = 1;
-        revealed[12][2] = 1;
-        revealed[13][1] = 1;
-        revealed[13][2] = 1;
+        blocked[0][0] = 1;
+        blocked[7][1] = 1;
+        blocked[8][1] = 1;
+        blocked[9][1] = 1;
+        blocked[10][1] = 1;
+        blocked[10][2] = 1;
+        blocked[11][1] = 1;
+        blocked[11][2] = 1;
+        blocked[12][1] = 1;
+        blocked[12][2] = 1;
+        blocked[13][1] = 1;
+        blocked[13][2] = 1;
     }
     /**
      * Returns the mapped image id, or -1 when the tile uses its own image.

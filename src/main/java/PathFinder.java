@@ -70,8 +70,8 @@ public class PathFinder
 		if((cells[nr][nc] & (1<<7)) == (1<<7))
 			return false;
 		
-		// revealed is indexed [col][row], the opposite order from cells.
-		if(GameView.revealed[nc][nr] == 1)
+		// blocked is indexed [col][row], the opposite order from cells.
+		if(GameView.blocked[nc][nr] == 1)
 			return false;
 		
 		col = nc;

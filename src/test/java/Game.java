@@ -74,7 +74,7 @@ class Game
 		{
 			x += PathFinder.colDelta[direction - 1];
 			y += PathFinder.rowDelta[direction - 1];
-			assertEquals("blocked cell " + x + "," + y, 0, GameView.revealed[x][y]);
+			assertEquals("blocked cell " + x + "," + y, 0, GameView.blocked[x][y]);
 			cells.add(x + "," + y);
 		}
 		customer.setTileAt(x, y);

@@ -34,13 +34,13 @@ public class LevelRulesTest
 	{
 		Customer customer = new Customer(view, (byte) 3);
 		customer.setTileAt(5, 10);
-		view.helper.start(view, customer, 16, 24);
-		view.helper.search();
+		view.pathFinder.start(view, customer, 16, 24);
+		view.pathFinder.search();
 		assertEquals(true, Game.walk(customer, 5, 10).contains("11,21"));
 		assertArrayEquals(new int[] {16, 24}, new int[] {customer.tileRow, customer.tileCol});
 
-		view.helper.start(view, customer, 26, 25);
-		view.helper.search();
+		view.pathFinder.start(view, customer, 26, 25);
+		view.pathFinder.search();
 		Set<String> cells = Game.walk(customer, 16, 24);
 		assertEquals(true, cells.contains("11,21") && cells.contains("20,21"));
 		assertArrayEquals(new int[] {26, 25}, new int[] {customer.tileRow, customer.tileCol});

@@ -30,8 +30,8 @@ public class LevelTwoTest
 		assertEquals(28, GameView.tiles[18][25]);
 		assertEquals(15, GameView.tiles[12][21]);
 		assertEquals(15, GameView.tiles[21][21]);
-		assertEquals(0, GameView.revealed[11][21]);
-		assertEquals(0, GameView.revealed[20][21]);
+		assertEquals(0, GameView.blocked[11][21]);
+		assertEquals(0, GameView.blocked[20][21]);
 		assertTrue(Game.showsTheMap());
 	}
 

@@ -33,22 +33,22 @@ public class RulesTest
 	public void pathGoesRoundAnObstacleAndEndsWhereThereIsNone()
 	{
 		GameView.tiles = new byte[8][8];
-		GameView.revealed = new byte[8][8];
+		GameView.blocked = new byte[8][8];
 		for (int y = 0; y < 6; y++)
-			GameView.revealed[4][y] = 1;
+			GameView.blocked[4][y] = 1;
 		Customer customer = new Customer(view, (byte) 3);
 		customer.setTileAt(2, 2);
-		view.helper.start(view, customer, 6, 2);
-		view.helper.search();
+		view.pathFinder.start(view, customer, 6, 2);
+		view.pathFinder.search();
 		Game.walk(customer, 2, 2);
 		assertArrayEquals(new int[] {6, 2}, new int[] {customer.tileRow, customer.tileCol});
 
-		GameView.revealed[4][6] = 1;
-		GameView.revealed[4][7] = 1;
+		GameView.blocked[4][6] = 1;
+		GameView.blocked[4][7] = 1;
 		customer.moveScript = null;
 		customer.setTileAt(2, 2);
-		view.helper.start(view, customer, 6, 2);
-		view.helper.search();
+		view.pathFinder.start(view, customer, 6, 2);
+		view.pathFinder.search();
 		assertNull(customer.moveScript);
 	}
 
