@@ -45,13 +45,13 @@ public class PathFinder
 
 	GameView board;
 
-	Customer search;
+	Customer customer;
 
 	/*******************/
 	/* Helper Methods  */
 	/*******************/
 
-	//used to chck if next coordinate in direction is reachable.
+	//used to check if next coordinate in direction is reachable.
 	boolean advance ()
 	{
 		if((cells[row][col] & 7) == 7)
@@ -124,7 +124,6 @@ public class PathFinder
 	byte pickDirection ()
 	{
 		int i, j, result = 0;
-		int padding = 0;
 		
 		//just initializing arrays
 		int[] dirs = new int[4];
@@ -134,7 +133,7 @@ public class PathFinder
 		for (i = 0; i < 4; ++i)
 		{
 			// Gives masks 1, 4, 16, 64, the marks bits for directions 1-4.
-			mask[i] = (byte) (1 << (padding + i * 2));
+			mask[i] = (byte) (1 << (i * 2));
 			
 			int c = col + colDelta[i];
 			int r = row + rowDelta[i];
@@ -165,7 +164,6 @@ public class PathFinder
 					dirs[j] = dirs[j+1];
 					dirs[j+1] = tmpD;
 
-					tmpM = 0;
 					tmpM = mask[j];
 					mask[j] = mask[j+1];
 					mask[j+1] = (byte)tmpM;
@@ -231,36 +229,36 @@ public class PathFinder
 				{
 					// The walk starts at the customer's tile, with col taken from tileRow as in
 					// start.
-					col = search.tileRow;
-					row = search.tileCol;
+					col = customer.tileRow;
+					row = customer.tileCol;
 				}
 				// One slot per step. depth counts steps from the start tile.
-				search.moveScript = new byte[depth+1];
-				search.stepIndex = 0;
+				customer.moveScript = new byte[depth+1];
+				customer.stepIndex = 0;
 	
-				for(int i = 0; i < search.moveScript.length; ++i)
+				for(int i = 0; i < customer.moveScript.length; ++i)
 				{
 					if(col == targetCol && row == targetRow)
 						break;
 					byte b = (byte) (cells[row][col] & 7);
 					col += colDelta[b-1];
 					row += rowDelta[b-1];
-					search.moveScript[i] = b;
+					customer.moveScript[i] = b;
 				}
 	
 				if(resumed)
 				{
 					if(savedPath.length != 0)
 					{
-						if(search.moveScript.length != 0)
+						if(customer.moveScript.length != 0)
 						{
 							// The first leg (savedPath) goes before the leg from the entry tile.
-							byte[] nPath = new byte[search.moveScript.length + savedPath.length];
+							byte[] nPath = new byte[customer.moveScript.length + savedPath.length];
 							System.arraycopy(savedPath, 0, nPath, 0, savedPath.length);
-							System.arraycopy(search.moveScript, 0, nPath, savedPath.length, search.moveScript.length);
-							search.moveScript = nPath;
+							System.arraycopy(customer.moveScript, 0, nPath, savedPath.length, customer.moveScript.length);
+							customer.moveScript = nPath;
 						} else
-							search.moveScript = savedPath;
+							customer.moveScript = savedPath;
 					}
 					
 					resumed = false;
@@ -286,17 +284,17 @@ public class PathFinder
 					moved = false;
 					cells = new byte[height][width];
 					marks = new byte[height][width];
-					savedPath = search.moveScript;
+					savedPath = customer.moveScript;
 					resumed = true;
 					search();
 				}
 	
-				if (search != null && search.ready)
+				if (customer != null && customer.ready)
 				{
-					if ( search.behaviorType == 0 || search.behaviorType == 1
-							|| search.behaviorType == 2)
+					if ( customer.behaviorType == 0 || customer.behaviorType == 1
+							|| customer.behaviorType == 2)
 					{
-						search.ready = false;
+						customer.ready = false;
 						GameView.tiles[6][0] = 33;
 					}
 				}
@@ -325,15 +323,14 @@ public class PathFinder
 			//first tile marked as covered
 			cells[row][col] |= 8;
 			
-			while(done == false)
+			while(!done)
 			{
 				// depth rises once for each tile the path advances into.
 				++depth;
 				moved = false;
 				
-				while(moved == false)
+				while(!moved)
 				{
-					//this is assignment not boolean
 					byte d = pickDirection();
 	
 					if(d != 0)
@@ -342,7 +339,7 @@ public class PathFinder
 						cells[row][col] |= d;
 					}
 	
-					if(advance() == true)
+					if(advance())
 					{
 						finishPath();
 						moved = true;
@@ -365,13 +362,13 @@ public class PathFinder
 	}
 
 	//sets up a search from the customer's current tile to the target tile
-	synchronized void start (GameView target, Customer gc, int targetC, int targetR)
+	synchronized void start (GameView target, Customer customer, int targetC, int targetR)
 	{
-		gc.setTileAt(gc.tileRow, gc.tileCol);
+		customer.setTileAt(customer.tileRow, customer.tileCol);
 
-		gc.stepIndex = 0;
-		col = gc.tileRow;
-		row = gc.tileCol;
+		customer.stepIndex = 0;
+		col = customer.tileRow;
+		row = customer.tileCol;
 		altCol = 0;
 		altRow = 0;
 		initCol = 0;
@@ -429,7 +426,7 @@ public class PathFinder
 		width = GameView.tiles.length;
 		height = GameView.tiles[0].length;
 		board = target;
-		search = gc;
+		this.customer = customer;
 		cells = new byte[height][width];
 		marks = new byte[height][width];
 		resumed = false;
