@@ -58,7 +58,7 @@ public class Customer {
     int tileRow, tileCol;
     int targetIndex;
     byte state;
-    byte expression, pieceType, pieceIndex;
+    byte expression, room, seatIndex;
     int frameWidth, frameHeight, halfWidth, footOffset;
     int delayMs, pendingBonus;
     long lastActionTime, prevTime;
@@ -257,10 +257,8 @@ public class Customer {
             moveToRandomCell();
         } else {
             // Pick a free neighbour cell of the target
-            byte row = (byte) tileRow;
-            byte col = (byte) tileCol;
-            byte tile = GameView.tiles[view.sprites[targetIndex].cellRow][view.sprites[targetIndex].cellCol];
-            chooseNextCell(row, col, tile, view.sprites[targetIndex].cellRow, view.sprites[targetIndex].cellCol);
+            chooseNextCell((byte) tileRow, (byte) tileCol, GameView.tiles[view.sprites[targetIndex].cellRow][view.sprites[targetIndex].cellCol],
+                    view.sprites[targetIndex].cellRow, view.sprites[targetIndex].cellCol);
             view.pathFinder.start(view, this, view.sprites[targetIndex].targetRow, view.sprites[targetIndex].targetCol);
             view.pathFinder.search();
             state = 9;
@@ -268,12 +266,12 @@ public class Customer {
     }
 
     // If both neighbours along the tile's axis are free, stop at the closer one
-    void chooseNextCell(byte goalRow, byte goalCol, byte tile, byte cellX, byte cellY) {
-        // The first two arguments are this customer's tile, and a tie picks the lower neighbour.
+    void chooseNextCell(byte fromRow, byte fromCol, byte tile, byte cellX, byte cellY) {
+        // A tie picks the neighbour with the lower index.
         // Tiles 10 and 24 look along the first index, tiles 18 and 20 along the second.
         if (tile == 10 || tile == 24) {
             if (GameView.blocked[cellX - 1][cellY] != 1 && inBounds(cellX - 1, cellY) && GameView.blocked[cellX + 1][cellY] != 1 && inBounds(cellX + 1, cellY)) {
-                if (distanceSquared(goalRow, goalCol, cellX - 1, cellY) <= distanceSquared(goalRow, goalCol, cellX + 1, cellY)) {
+                if (distanceSquared(fromRow, fromCol, cellX - 1, cellY) <= distanceSquared(fromRow, fromCol, cellX + 1, cellY)) {
                     nextCellX = (byte) (cellX - 1);
                 } else {
                     nextCellX = (byte) (cellX + 1);
@@ -284,7 +282,7 @@ public class Customer {
         }
         if (tile == 18 || tile == 20) {
             if (GameView.blocked[cellX][cellY - 1] != 1 && inBounds(cellX - 1, cellY) && GameView.blocked[cellX][cellY + 1] != 1 && inBounds(cellX + 1, cellY)) {
-                if (distanceSquared(goalRow, goalCol, cellX, cellY - 1) <= distanceSquared(goalRow, goalCol, cellX, cellY + 1)) {
+                if (distanceSquared(fromRow, fromCol, cellX, cellY - 1) <= distanceSquared(fromRow, fromCol, cellX, cellY + 1)) {
                     nextCellY = (byte) (cellY - 1);
                 } else {
                     nextCellY = (byte) (cellY + 1);
@@ -343,7 +341,7 @@ public class Customer {
     /**
      * Frames 0-5 are drawn as stored and frames 6-11 reuse them mirrored, so each sprite set needs
      * only six images. Frames 6, 7 and 8 map to 2, 1 and 0, and frames 9, 10 and 11 map to 5, 4
-     * and 3. Anchor 20 is TOP|LEFT.
+     * and 3.
      */
     void drawSprite(Graphics graphics, DirectGraphics directGraphics, Image[] images, int x, int y, int frame) {
         if (frame > 5) {
@@ -353,17 +351,17 @@ public class Customer {
             } else {
                 mirrorIndex = (byte) (14 - frame);
             }
-            directGraphics.drawImage(images[mirrorIndex], x, y, 20, DirectGraphics.FLIP_HORIZONTAL);
+            directGraphics.drawImage(images[mirrorIndex], x, y, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         } else {
-            graphics.drawImage(images[frame], x, y, 20);
+            graphics.drawImage(images[frame], x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     // Reserve a free layout slot and walk next to it
     void planRandomMove() {
-        pieceType = (byte) RestaurantGame.randomInt(gameState.level2 + 1);
-        byte[][] layout = RestaurantGame.mapLayoutSets[pieceType];
-        int start = (byte) RestaurantGame.randomInt(layout.length);
+        room = (byte) RestaurantGame.randomInt(gameState.level2 + 1);
+        byte[][] layout = RestaurantGame.mapLayoutSets[room];
+        int start = RestaurantGame.randomInt(layout.length);
         int first = start;
         int length = layout.length;
 
@@ -371,8 +369,8 @@ public class Customer {
             // Each layout entry is tried once, starting at a random index and wrapping modulo
             // length. The fields are: [0],[1] the cell walked to, [2],[3] the reserved cell, and
             // [4] the tile that cell must still show.
-            byte pick = (byte) (start % length & 255);
-            slotIndex = findSequenceIndex(pieceType, layout[pick][2], layout[pick][3], 1);
+            byte pick = (byte) (start % length);
+            slotIndex = findSequenceIndex(room, layout[pick][2], layout[pick][3], 1);
 
             if (inBounds(layout[pick][0], layout[pick][1])
                     && GameView.tiles[layout[pick][2]][layout[pick][3]] == layout[pick][4]
@@ -381,7 +379,7 @@ public class Customer {
 
                 cellRow = layout[pick][2];
                 cellCol = layout[pick][3];
-                pieceIndex = pick;
+                seatIndex = pick;
                 remainingMoves[0]--;
 
                 // The last one takes the whole remaining pool, the others a share of it
@@ -396,7 +394,7 @@ public class Customer {
 
                 // Status 2 keeps other customers' findSequenceIndex(..., 1) from taking this slot
                 // until commitMove sets it back to 1.
-                RestaurantGame.furnitureLayoutSets[pieceType][slotIndex][5] = 2;
+                RestaurantGame.furnitureLayoutSets[room][slotIndex][5] = 2;
                 view.pathFinder.start(view, this, layout[pick][0], layout[pick][1]);
                 view.pathFinder.search();
                 state = 2;
@@ -425,38 +423,38 @@ public class Customer {
 
     // Walk to a random free cell
     void moveToRandomCell() {
-        int attempt = 0;
+        int attemptRow = 0;
         int attemptCol = 0;
 
         do {
             // Rerolls until an unblocked cell comes up, and keeps looping while none
             // does.
-            attempt = (byte) RestaurantGame.randomInt(gameState.levelStats[gameState.level2][0]);
-            attemptCol = (byte) RestaurantGame.randomInt(gameState.levelStats[gameState.level2][1]);
+            attemptRow = RestaurantGame.randomInt(gameState.levelStats[gameState.level2][0]);
+            attemptCol = RestaurantGame.randomInt(gameState.levelStats[gameState.level2][1]);
 
             if (gameState.flags[4] > 0 && behaviorType == 2) {
-                attempt = (byte) (RestaurantGame.randomInt(7) + 3);
-                attemptCol = (byte) (RestaurantGame.randomInt(3) + 2);
+                attemptRow = RestaurantGame.randomInt(7) + 3;
+                attemptCol = RestaurantGame.randomInt(3) + 2;
             }
-        } while (GameView.blocked[attempt][attemptCol] != 0);
+        } while (GameView.blocked[attemptRow][attemptCol] != 0);
 
-        view.pathFinder.start(view, this, attempt, attemptCol);
+        view.pathFinder.start(view, this, attemptRow, attemptCol);
         view.pathFinder.search();
         state = 1;
     }
 
     // Roll a mood weighted by the crafted flags
     void rollMood() {
-        // The array holds indices into craftedFlags, not weights. Their sum widens the bands of
+        // The sum of the craftedFlags at flagIndices widens the bands of
         // expressions 1 and 3 downward, and because the bands are tested in order, expression 0
         // shrinks. Counting rolls 0-99, a total of 0 gives 5/5/10/80 rolls for expressions
         // 1/3/0/2, and a total of 5 gives 10/10/5/75. From a total of 10 on, expression 0 cannot
         // occur.
         int roll = RestaurantGame.randomInt(100);
         int total = 0;
-        byte[] weights = new byte[]{7, 4, 6, 0, 10};
-        for (int idx = 0; idx < weights.length; idx++) {
-            total += gameState.craftedFlags[weights[idx]];
+        byte[] flagIndices = new byte[]{7, 4, 6, 0, 10};
+        for (int idx = 0; idx < flagIndices.length; idx++) {
+            total += gameState.craftedFlags[flagIndices[idx]];
         }
 
         if (94 - total < roll && roll < 100) {
@@ -471,11 +469,11 @@ public class Customer {
     }
 
     // Find the furniture slot index matching a row/col and required status
-    int findSequenceIndex(int type, int first, int second, int mark) {
+    int findSequenceIndex(int room, int first, int second, int mark) {
         // Returns the first slot whose [1],[2] match and whose [5] equals mark, or -1 if none
         // does. Status 1 is searched when reserving and status 2 when releasing.
         int found = -1;
-        byte[][] layout = RestaurantGame.furnitureLayoutSets[type];
+        byte[][] layout = RestaurantGame.furnitureLayoutSets[room];
         for (int idx = 0; idx < layout.length; idx++) {
             if (layout[idx][1] == first && layout[idx][2] == second && layout[idx][5] == mark) {
                 found = idx;
@@ -747,13 +745,13 @@ public class Customer {
         lastActionTime = System.currentTimeMillis();
         delayMs = 200;
 
-        slotIndex = findSequenceIndex(pieceType, cellRow, cellCol, 2);
+        slotIndex = findSequenceIndex(room, cellRow, cellCol, 2);
         if (slotIndex != -1) {
-            RestaurantGame.furnitureLayoutSets[pieceType][slotIndex][5] = 1;
+            RestaurantGame.furnitureLayoutSets[room][slotIndex][5] = 1;
         }
 
-        pieceType = 0;
-        pieceIndex = 0;
+        room = 0;
+        seatIndex = 0;
         cellRow = 0;
         cellCol = 0;
         visible = true;
@@ -878,7 +876,6 @@ public class Customer {
                     // moveScript holds directions 1-4, hence the -1.
                     setScript(moveSequences[currentDirection - 1]);
                 }
-                stepOffset = null;
                 stepOffset = walkSteps[moveIndex];
 
                 // Isometric movement - each direction moves along its own diagonal axis

@@ -47,7 +47,7 @@ public class LevelTwoTest
 		assertTrue(Game.waitFor(120, () -> {
 			for (int i = 8; i < 20; i++)
 				if (canvas.view.sprites[i] != null && canvas.view.sprites[i].state == 2
-						&& canvas.view.sprites[i].pieceType == 2 && canvas.view.sprites[i].stepIndex == 0)
+						&& canvas.view.sprites[i].room == 2 && canvas.view.sprites[i].stepIndex == 0)
 					slot[0] = i;
 			return slot[0] != -1;
 		}));

@@ -66,7 +66,7 @@ public class RulesTest
 		byte[] seat = RestaurantGame.furnitureLayoutSets[0][first.slotIndex];
 		assertEquals(2, seat[5]);
 		assertArrayEquals(new int[] {seat[1], seat[2]}, new int[] {first.cellRow, first.cellCol});
-		byte[] walkCell = RestaurantGame.mapLayoutSets[0][first.pieceIndex];
+		byte[] walkCell = RestaurantGame.mapLayoutSets[0][first.seatIndex];
 		Game.walk(first, 6, 1);
 		assertArrayEquals(new int[] {walkCell[0], walkCell[1]}, new int[] {first.tileRow, first.tileCol});
 		// a share of the pool for the first, the rest for the last
