@@ -82,7 +82,7 @@ public class Customer {
     RestaurantCanvas gameState;
 
     /**
-     * gameState must be assigned before setMode, which reads level2 and craftedFlags.
+     * gameState must be assigned before setMode, which reads level and craftedFlags.
      */
     public Customer(GameView view, byte behaviorType) {
         slotIndex = -1;
@@ -125,8 +125,8 @@ public class Customer {
             delayMs = RestaurantGame.randomInt(500) + 800;
             setScript(moveSequences[0]);
             state = 13;
-            gameState.bestScore += pendingBonus;
-            RestaurantGame.playSound((byte) 2, RestaurantGame.packedDataD, false, 255);
+            gameState.money += pendingBonus;
+            RestaurantGame.playSound((byte) 2, RestaurantGame.paymentSound, false, 255);
             // Cleared so the bonus is added only once.
             pendingBonus = 0;
             showBubble = true;
@@ -359,7 +359,7 @@ public class Customer {
 
     // Reserve a free layout slot and walk next to it
     void planRandomMove() {
-        room = (byte) RestaurantGame.randomInt(gameState.level2 + 1);
+        room = (byte) RestaurantGame.randomInt(gameState.level + 1);
         byte[][] layout = RestaurantGame.mapLayoutSets[room];
         int start = RestaurantGame.randomInt(layout.length);
         int first = start;
@@ -429,8 +429,8 @@ public class Customer {
         do {
             // Rerolls until an unblocked cell comes up, and keeps looping while none
             // does.
-            attemptRow = RestaurantGame.randomInt(gameState.levelStats[gameState.level2][0]);
-            attemptCol = RestaurantGame.randomInt(gameState.levelStats[gameState.level2][1]);
+            attemptRow = RestaurantGame.randomInt(gameState.levelStats[gameState.level][0]);
+            attemptCol = RestaurantGame.randomInt(gameState.levelStats[gameState.level][1]);
 
             if (gameState.flags[4] > 0 && behaviorType == 2) {
                 attemptRow = RestaurantGame.randomInt(7) + 3;
@@ -495,11 +495,11 @@ public class Customer {
         int roll = RestaurantGame.randomInt(3);
 
         // Targets columns 10-12 or 17-19 on row 4, the same cells setMode places types 3-5 on.
-        if (gameState.level2 == 0 || gameState.level2 == 1 || (gameState.level2 == 2 && gameState.cellStates[2][1] == 0)) {
+        if (gameState.level == 0 || gameState.level == 1 || (gameState.level == 2 && gameState.cellStates[2][1] == 0)) {
             view.pathFinder.start(view, this, 4, roll + 10);
         }
 
-        if (gameState.level2 == 2 && gameState.cellStates[2][1] == 1) {
+        if (gameState.level == 2 && gameState.cellStates[2][1] == 1) {
             if (RestaurantGame.randomInt(10) > 3) {
                 view.pathFinder.start(view, this, 4, roll + 10);
             } else {
@@ -522,11 +522,11 @@ public class Customer {
             case 2:
                 if (mode == 0 || mode == 1) {
                     if (mode == 0) {
-                        spritesFront = RestaurantGame.panelImages[0];
+                        spritesFront = RestaurantGame.spriteSets[0];
                         currentSprites = spritesFront;
                     }
                     if (mode == 1) {
-                        spritesSide = RestaurantGame.panelImages[1];
+                        spritesSide = RestaurantGame.spriteSets[1];
                         currentSprites = spritesSide;
                     }
                     // Only a roll of 9 starts the customer in the timed idle state 0.
@@ -535,7 +535,7 @@ public class Customer {
                     }
                     counter++;
                 } else {
-                    spritesBack = RestaurantGame.panelImages[2];
+                    spritesBack = RestaurantGame.spriteSets[2];
                     currentSprites = spritesBack;
                 }
 
@@ -544,9 +544,9 @@ public class Customer {
                 lastTickTime = System.currentTimeMillis();
                 break;
             case 3:
-                spritesSitting = RestaurantGame.panelImages[3];
+                spritesSitting = RestaurantGame.spriteSets[3];
                 currentSprites = spritesSitting;
-                if (RestaurantGame.randomInt(2) == 0 && gameState.level2 == 2) {
+                if (RestaurantGame.randomInt(2) == 0 && gameState.level == 2) {
                     setTileAt(4, 17);
                 } else {
                     setTileAt(4, 11);
@@ -554,9 +554,9 @@ public class Customer {
                 setScript(moveSequences[3]);
                 break;
             case 4:
-                spritesSleeping = RestaurantGame.panelImages[4];
+                spritesSleeping = RestaurantGame.spriteSets[4];
                 currentSprites = spritesSleeping;
-                if (RestaurantGame.randomInt(2) == 0 && gameState.level2 == 2) {
+                if (RestaurantGame.randomInt(2) == 0 && gameState.level == 2) {
                     setTileAt(4, 18);
                 } else {
                     setTileAt(4, 10);
@@ -564,9 +564,9 @@ public class Customer {
                 setScript(moveSequences[3]);
                 break;
             case 5:
-                spritesWaving = RestaurantGame.panelImages[5];
+                spritesWaving = RestaurantGame.spriteSets[5];
                 currentSprites = spritesWaving;
-                if (RestaurantGame.randomInt(2) == 0 && gameState.level2 == 2) {
+                if (RestaurantGame.randomInt(2) == 0 && gameState.level == 2) {
                     setTileAt(4, 19);
                 } else {
                     setTileAt(4, 12);
@@ -595,7 +595,7 @@ public class Customer {
     }
 
     boolean inBounds(int row, int col) {
-        if (-1 < row && row < gameState.levelStats[gameState.level2][0] && -1 < col && col < gameState.levelStats[gameState.level2][1]) {
+        if (-1 < row && row < gameState.levelStats[gameState.level][0] && -1 < col && col < gameState.levelStats[gameState.level][1]) {
             return true;
         }
         return false;

@@ -365,7 +365,7 @@ public class GameView
                                     drawY = rowY - tileInfo[id][3];
 
                                     if (drawY < height && drawX < width && drawX + tileWidth > 0 && drawY + height > 0) {
-                                        // Ids listed in skipImageIds are drawn with their
+                                        // Ids listed in mirroredImageIds are drawn with their
                                         // partner's image mirrored.
                                         int mirrorId = findImageIndex(id);
                                         if (mirrorId == -1) {
@@ -529,9 +529,9 @@ public class GameView
         return nrSprites;
     }
     public void spawnSprite() {
-        // Spawn gap is 3000 - level2*1000 ms: 3 s, 2 s, then 1 s. From level 3 on it spawns on
+        // Spawn gap is 3000 - level*1000 ms: 3 s, 2 s, then 1 s. From level 3 on it spawns on
         // every call.
-        if (System.currentTimeMillis() - lastSpawnTime > 3000-(game.level2) * 1000) {
+        if (System.currentTimeMillis() - lastSpawnTime > 3000-(game.level) * 1000) {
                 lastSpawnTime = System.currentTimeMillis();
                 int behavior = RestaurantGame.randomInt(5);
                 // Random results above 1 give behaviour 0, anything else gives behaviour 1.
@@ -635,17 +635,17 @@ public class GameView
                 RestaurantGame.furnitureLayoutSets[a][i][5] = 0;
             }
         }
-        rows = game.levelStats[game.level2][0];
-        cols = game.levelStats[game.level2][1];
-        tiles = new byte[game.levelStats[game.level2][0]][game.levelStats[game.level2][1]];
-        blocked = new byte[game.levelStats[game.level2][0]][game.levelStats[game.level2][1]];
+        rows = game.levelStats[game.level][0];
+        cols = game.levelStats[game.level][1];
+        tiles = new byte[game.levelStats[game.level][0]][game.levelStats[game.level][1]];
+        blocked = new byte[game.levelStats[game.level][0]][game.levelStats[game.level][1]];
         tileImages = new Image[tileInfo.length];
-        for (int x = 0; x < game.levelStats[game.level2][0]; x++) {
-            tiles[x] = new byte[game.levelStats[game.level2][1]];
-            blocked[x] = new byte[game.levelStats[game.level2][1]];
+        for (int x = 0; x < game.levelStats[game.level][0]; x++) {
+            tiles[x] = new byte[game.levelStats[game.level][1]];
+            blocked[x] = new byte[game.levelStats[game.level][1]];
         }
-        for (int x = 0; x < game.levelStats[game.level2][0]; x++) {
-            for (int y = 0; y < game.levelStats[game.level2][1]; y++) {
+        for (int x = 0; x < game.levelStats[game.level][0]; x++) {
+            for (int y = 0; y < game.levelStats[game.level][1]; y++) {
                 // Checkerboard floor: 31 where x+y is even, 29 where it is odd.
                 tiles[x][y] = (byte)(x % 2 == 1 && y % 2 == 1 ||
                          x % 2 == 0 && y % 2 == 0 ? 31 : 29);
@@ -654,11 +654,11 @@ public class GameView
         blocked[0][0] = 1;
         blocked[1][3] = 1;
         blocked[1][7] = 1;
-        for (int y = 1; y < game.levelStats[game.level2][1]; y++) {
+        for (int y = 1; y < game.levelStats[game.level][1]; y++) {
             tiles[0][y] = 21;
             blocked[0][y] = 1;
         }
-        for (int x = 1; x < game.levelStats[game.level2][0]; x++) {
+        for (int x = 1; x < game.levelStats[game.level][0]; x++) {
             tiles[x][0] = 14;
             blocked[x][0] = 1;
         }
@@ -671,7 +671,7 @@ public class GameView
 
         // This layout writes up to index 29 in both dimensions, so level 2 needs at least 30 rows
         // and 30 columns.
-        if (game.level2 == 2) {
+        if (game.level == 2) {
             for (int x = 11; x < 30; x++) {
                 tiles[x][21] = 6;
                 blocked[x][21] = 1;
@@ -696,7 +696,7 @@ public class GameView
             blocked[1][26] = 1;
         }
         //clear the layouts of all rooms up to the current level
-        for (int i = 0; i < game.level2 + 1; i++) {
+        for (int i = 0; i < game.level + 1; i++) {
             byte[][] tileData = RestaurantGame.roomLayoutSets[i];
             for (int j = 0; j < tileData.length; j++) {
                 applyTile(tileData[j][0], 1, i, true);
@@ -709,7 +709,7 @@ public class GameView
             }
         }
         //now set it right
-        for (int i = 0; i < game.level2; i++) {
+        for (int i = 0; i < game.level; i++) {
             byte[][] tileData = RestaurantGame.roomLayoutSets[i];
             for (int j = 0; j < tileData.length; j++) {
                 applyTile(tileData[j][0], 1, i, false);
@@ -719,20 +719,20 @@ public class GameView
         for (int i = 0; i < game.cellStates.length; i++) {
             // The pair (2,2) is applied as one id 2 and one id 8.
             if (game.cellStates[i][0] == 2 && game.cellStates[i][1] == 2) {
-                applyTile(2, 1, game.level2, false);
-                applyTile(8, 1, game.level2, false);
+                applyTile(2, 1, game.level, false);
+                applyTile(8, 1, game.level, false);
             } else {
-                applyTile(game.cellStates[i][0], game.cellStates[i][1], game.level2, false);
+                applyTile(game.cellStates[i][0], game.cellStates[i][1], game.level, false);
             }
         }
         // With cols 30, centerX is 300, so tile (0,0) is drawn at the horizontal middle of the
         // map.
         centerX = (tileWidth * cols >> 1);
-        focusX = ((tileWidth * (game.mapWidth - game.mapHeight)) >> 1);
+        focusX = ((tileWidth * (game.focusTileX - game.focusTileY)) >> 1);
         focusX += centerX;
-        // For example, with mapWidth 12 and mapHeight 8: focusX = 40 + centerX and focusY = 100 +
+        // For example, with focusTileX 12 and focusTileY 8: focusX = 40 + centerX and focusY = 100 +
         // 5 = 105.
-        focusY = ((tileHeight * (game.mapWidth + game.mapHeight)) >> 1);
+        focusY = ((tileHeight * (game.focusTileX + game.focusTileY)) >> 1);
         focusY += tileHeight >> 1;
         tileImages[26] = RestaurantGame.getImage("s", "26");
         tileImages[4] = RestaurantGame.getImage("s", "4");
@@ -763,9 +763,9 @@ public class GameView
      */
     int findImageIndex(int id) {
         byte imgId = -1;
-        for (int i = 0; i < RestaurantGame.skipImageIds.length; i++) {
-            if (id == RestaurantGame.skipImageIds[i][0]) {
-                imgId = RestaurantGame.skipImageIds[i][1];
+        for (int i = 0; i < RestaurantGame.mirroredImageIds.length; i++) {
+            if (id == RestaurantGame.mirroredImageIds[i][0]) {
+                imgId = RestaurantGame.mirroredImageIds[i][1];
                 break;
             }
         }

@@ -15,7 +15,7 @@ public class RestaurantCanvas extends Canvas implements Runnable
 	static boolean allEmpty;
 
 	GameView view;
-	int level2;
+	int level;
 	// [2] the waiters' slots ((flags[2] - 1) / 4 + 1), [4] the characters of behaviour 5
 	int[] flags = {0, 0, 5, 0, 1};
 	int[] craftedFlags = new int[11];
@@ -23,7 +23,7 @@ public class RestaurantCanvas extends Canvas implements Runnable
 	int[] clock = new int[3];
 	// [2][0] is the day's pool that seated customers pay from
 	int[][] stats = new int[3][1];
-	int bestScore;
+	int money;
 	int dayCounter = 5;
 	/**
 	 * Per level, {rows, cols} of the map and the cell the camera centres on.
@@ -43,16 +43,16 @@ public class RestaurantCanvas extends Canvas implements Runnable
 	// indices into RestaurantGame.staffStats
 	int[] staffIds = {0, 1};
 	// the cell the camera centres on
-	int mapWidth, mapHeight;
+	int focusTileX, focusTileY;
 	boolean paused, busy, closeReady = true, gameOver;
 	boolean running = true;
 
 	RestaurantCanvas(int level)
 	{
-		level2 = level;
+		this.level = level;
 		cellStates = levelCells[level];
-		mapWidth = levelStats[level][2];
-		mapHeight = levelStats[level][3];
+		focusTileX = levelStats[level][2];
+		focusTileY = levelStats[level][3];
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		bgImage = RestaurantGame.getImage("o", "1");
@@ -108,7 +108,7 @@ public class RestaurantCanvas extends Canvas implements Runnable
 	{
 		view.render(g, DirectUtils.getDirectGraphics(g));
 		g.setColor(0);
-		g.drawString("$" + bestScore, 2, 2, Graphics.TOP | Graphics.LEFT);
+		g.drawString("$" + money, 2, 2, Graphics.TOP | Graphics.LEFT);
 		g.drawString(clock[2] + (clock[1] < 50 ? ":0" : ":") + clock[1] / 5, screenWidth - 2, 2,
 				Graphics.TOP | Graphics.RIGHT);
 	}

@@ -23,9 +23,9 @@ public class RestaurantGame extends MIDlet
 {
 	static Random random = new Random();
 	// the payment sound
-	static byte[] packedDataD;
+	static byte[] paymentSound;
 	// six sprite sets of six frames: front, side, back, sitting, sleeping, waving
-	static Image[][] panelImages;
+	static Image[][] spriteSets;
 	RestaurantCanvas canvas;
 
 	/**
@@ -66,7 +66,7 @@ public class RestaurantGame extends MIDlet
 	/**
 	 * Rows {id, partner}: the id is drawn as its partner's image mirrored.
 	 */
-	static byte[][] skipImageIds = { {18, 10}, {24, 20}, {48, 50}, {44, 46}, {47, 49}, {43, 45}, {28, 6} };
+	static byte[][] mirroredImageIds = { {18, 10}, {24, 20}, {48, 50}, {44, 46}, {47, 49}, {43, 45}, {28, 6} };
 	/**
 	 * Rows {id, job, busy}: job 2 is a waiter.
 	 */
@@ -76,10 +76,10 @@ public class RestaurantGame extends MIDlet
 	{
 		if (canvas == null)
 		{
-			packedDataD = readResource("/d.wav");
-			panelImages = new Image[6][6];
+			paymentSound = readResource("/d.wav");
+			spriteSets = new Image[6][6];
 			for (int i = 0; i < 36; i++)
-				panelImages[i / 6][i % 6] = getImage("c", String.valueOf(i));
+				spriteSets[i / 6][i % 6] = getImage("c", String.valueOf(i));
 			String level = getAppProperty("Level");
 			canvas = new RestaurantCanvas(level == null ? 0 : Integer.parseInt(level));
 			Display.getDisplay(this).setCurrent(canvas);

@@ -51,12 +51,12 @@ public class DayTest
 
 		GameView today = canvas.view;
 		int day = canvas.dayCounter;
-		canvas.bestScore += 1000;
+		canvas.money += 1000;
 		canvas.clock[1] = 299;
 		assertTrue(Game.waitFor(20, () -> canvas.view != today));
 		assertEquals(10, canvas.clock[2]);
 		assertEquals(day + 1, canvas.dayCounter);
-		assertTrue(canvas.bestScore >= 1000);
+		assertTrue(canvas.money >= 1000);
 		assertArrayEquals(new int[] {12, 4, 4}, Customer.remainingMoves);
 		assertEquals(12 * canvas.dayCounter, canvas.stats[2][0]);
 		assertTrue("the staff are back", Game.waitFor(5, () -> canvas.view.sprites[0] != null));

@@ -10,7 +10,7 @@ public class LevelOneTest
 	public void startsAtLevelOneWithTheTablesOfRoomsZeroAndOne() throws InterruptedException
 	{
 		RestaurantCanvas canvas = Game.start("--propertiesjad", "level1.jad");
-		assertEquals(1, canvas.level2);
+		assertEquals(1, canvas.level);
 		assertEquals(20, GameView.tiles.length);
 		for (int room = 0; room < 2; room++)
 			for (byte[] seat : RestaurantGame.furnitureLayoutSets[room])

@@ -23,7 +23,7 @@ public class LevelTwoTest
 	@Test
 	public void startsAtLevelTwoShowingTheAnnexWithItsTwoOpenings()
 	{
-		assertEquals(2, canvas.level2);
+		assertEquals(2, canvas.level);
 		assertEquals(30, GameView.tiles.length);
 		assertEquals(6, GameView.tiles[15][21]);
 		assertEquals(28, GameView.tiles[10][25]);

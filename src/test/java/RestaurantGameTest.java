@@ -31,7 +31,7 @@ public class RestaurantGameTest
 	@Test
 	public void startsAtLevelZeroShowingTheMapAndTheDoorLetsCustomersIn() throws InterruptedException
 	{
-		assertEquals(0, canvas.level2);
+		assertEquals(0, canvas.level);
 		for (byte[] seat : RestaurantGame.furnitureLayoutSets[0])
 			assertNotEquals(0, seat[5]);
 		assertTrue(Game.showsTheMap());
@@ -54,11 +54,11 @@ public class RestaurantGameTest
 			return paying[0] != null;
 		}));
 		Customer customer = paying[0];
-		int before = canvas.bestScore, bonus = customer.pendingBonus;
+		int before = canvas.money, bonus = customer.pendingBonus;
 		assertTrue("pays with the bubble", Game.waitFor(30, () -> customer.showBubble));
 		assertEquals(4, customer.tileCol);
 		assertTrue(customer.tileRow >= 10 && customer.tileRow <= 13);
-		assertTrue(canvas.bestScore >= before + bonus);
+		assertTrue(canvas.money >= before + bonus);
 		assertTrue("walks out", Game.waitFor(30, () -> !inGame(customer)));
 		assertEquals(5, customer.tileRow);
 		assertEquals(1, customer.tileCol);
