@@ -347,7 +347,6 @@ public class GameView
             int drawX, drawY;
             int offsetX;
             int offsetY;
-            int rightShelves = 0, leftShelves = 0;
             //Draw Floor first
             offsetX = 10;
             offsetY = 5;
@@ -542,8 +541,8 @@ public class GameView
     void manageSprites() {
         int freeWaiters = 0;
         int busyWaiters = 0;
-        int a = 0;
-        int b = 0;
+        int busySlots = 0;
+        int freeSlots = 0;
         for (int i = 0; i < game.staffIds.length; i++) {
             if (RestaurantGame.staffStats[game.staffIds[i]][1] == 2) {
                 if (RestaurantGame.staffStats[game.staffIds[i]][2] == 0) {
@@ -554,26 +553,27 @@ public class GameView
             }
         }
         // Splits the slot total (flags[2]-1)/4+1 between types 4 and 3 in proportion to busy
-        // staff. For example, flags[2]=9 gives 3 slots; with 1 busy and 2 free, a=1 and b=2.
-        a = busyWaiters * ((game.flags[2] - 1) / 4 + 1) / (freeWaiters + busyWaiters);
-        b = (game.flags[2] - 1) / 4 + 1 - a;
+        // staff. For example, flags[2]=9 gives 3 slots; with 1 busy and 2 free, busySlots=1 and
+        // freeSlots=2.
+        busySlots = busyWaiters * ((game.flags[2] - 1) / 4 + 1) / (freeWaiters + busyWaiters);
+        freeSlots = (game.flags[2] - 1) / 4 + 1 - busySlots;
         for (int i = 0; i < 4; i++) {
             if (sprites[i] == null) {
-                if (b > 0) {
+                if (freeSlots > 0) {
                     addSprite(new Customer(this, (byte) 3), (byte) 3);
-                    b--;
-                } else if (a > 0) {
+                    freeSlots--;
+                } else if (busySlots > 0) {
                     addSprite(new Customer(this, (byte) 4), (byte) 4);
-                    a--;
+                    busySlots--;
                 }
             } else {
                 // Existing sprites count against their type's quota first. A sprite whose quota is
                 // used up switches to the other type if that still has room, or else is removed.
                 if (sprites[i].behaviorType == 3) {
-                    if (b > 0) {
-                        b--;
-                    } else if (a > 0) {
-                        a--;
+                    if (freeSlots > 0) {
+                        freeSlots--;
+                    } else if (busySlots > 0) {
+                        busySlots--;
                         sprites[i].behaviorType = 4;
                         sprites[i].currentSprites = Customer.spritesSleeping;
                         // A type change must also swap the sheet and recompute the frame size and
@@ -587,10 +587,10 @@ public class GameView
                         sprites[i] = null;
                     }
                 } else if (sprites[i].behaviorType == 4) {
-                    if (a > 0) {
-                        a--;
-                    } else if (b > 0) {
-                        b--;
+                    if (busySlots > 0) {
+                        busySlots--;
+                    } else if (freeSlots > 0) {
+                        freeSlots--;
                         sprites[i].behaviorType = 3;
                         sprites[i].currentSprites = Customer.spritesSitting;
                         sprites[i].frameWidth = sprites[i].currentSprites[0].getWidth() / sprites[i].spawnLimit;
