@@ -130,12 +130,11 @@ public class RestaurantGame extends MIDlet
 		return out.toByteArray();
 	}
 
+	// Draws a region of the image; every caller passes manipulation -1, none.
 	static void drawClippedImage(Graphics g, DirectGraphics dg, int x, int y, Image image, int srcX, int srcY,
 			int width, int height, int manipulation)
 	{
-		g.drawRegion(image, srcX, srcY, width, height,
-				manipulation == DirectGraphics.FLIP_HORIZONTAL ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
-				x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Plays the sound once (or looped) at volume 0-255; a device that can't play stays silent.
